@@ -1,6 +1,7 @@
 package app.coroutines;
 
 import kotlin.SinceKotlin;
+import kotlin.coroutines.CoroutineContext;
 
 import org.jetbrains.annotations.NotNull;
 
