@@ -14,22 +14,16 @@ import org.junit.Test;
 public class SmallRulesTest {
 
     @Test
-    public void phaseComparesByValue() throws Exception {
+    public void phaseByValueAdErrorCodeTextAndNoopSubscriberCompletes() throws Exception {
         Constructor<Phase> constructor = Phase.class.getDeclaredConstructor(int.class);
         constructor.setAccessible(true);
         Phase one = constructor.newInstance(1);
         assertEquals(Phase.ONE, one);
         assertEquals(Phase.ONE.hashCode(), one.hashCode());
         assertNotEquals(Phase.TWO, one);
-    }
 
-    @Test
-    public void adErrorCodeText() {
         assertEquals("ErrorCode:{code='5002', desc='广告素材不存在'}", AdErrorCode.COMMON_NO_AD_ERROR.toString());
-    }
 
-    @Test
-    public void noopSubscriberCompletesWithNoItem() {
         Observable.create(new NoopSubscriber()).test().assertNoValues().assertNoErrors().assertComplete();
     }
 }
