@@ -111,6 +111,7 @@ public class AdConfigManager {
                             return config;
                         }
                     } catch (Exception e) {
+                        Thread.currentThread().interrupt();
                         return config;
                     }
                 }
@@ -139,8 +140,11 @@ public class AdConfigManager {
                             applyFeatureFlags(this.config.featureFlags.flags);
                         }
                         String hostValue = ConfigCenter.getInstance().get("net_host_whitelist", String.class, "");
-                        JSONArray jsonArray = new JSONArray(hostValue);
-                        AgentProvider.getInstance().setHostWhitelist(jsonArray);
+                        // A config without the flag leaves the whitelist as it is.
+                        if (hostValue.length() > 0) {
+                            JSONArray jsonArray = new JSONArray(hostValue);
+                            AgentProvider.getInstance().setHostWhitelist(jsonArray);
+                        }
                         TapADLogger.d("configuration fetched from network success");
                     }
                     // Any call that ends without ApiException resets the failure streak, even when
@@ -153,10 +157,11 @@ public class AdConfigManager {
                     if ((e.statusCode >= 500 && e.statusCode < 600) && this.failureCount.addAndGet(1) >= 3) {
                         configDisabled = true;
                     }
+                } finally {
+                    // Released however the fetch ends, so a failed fetch leaves no latch behind.
+                    loadLatch.countDown();
+                    loadLatch = null;
                 }
-                loadLatch.countDown();
-
-                loadLatch = null;
                 return this.config;
             }
         }

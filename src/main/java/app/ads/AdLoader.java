@@ -548,6 +548,7 @@ public class AdLoader {
             return requestAds(request, config).flatMap(new Function<e0_2, ObservableSource<? extends Boolean>>() {
                 @Override
                 public ObservableSource<? extends Boolean> apply(e0_2 response) throws Exception {
+                    lastFetchTime = System.currentTimeMillis();
                     // Caching failures are swallowed and still report true. Network errors from
                     // requestAds happen outside this try and arrive as onError.
                     try {

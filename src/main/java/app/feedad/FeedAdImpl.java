@@ -897,86 +897,86 @@ public class FeedAdImpl implements TapFeedAd {
                     }
                 });
             }
-            if (appDescriptionView != null) {
-                for (View view : appDescriptionView) {
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Context context = v.getContext();
-                            Activity activity = ActivityUtils.findActivity(context);
-                            if (activity == null) {
-                                activity = ActivityUtils.findActivity(contextRef.get());
-                            }
-                            if (activity == null) {
-                                return;
-                            }
-                            // appInfo is assumed non-null here and in the other link handlers.
-                            ClickActions.openUrl(activity, adInfo.appInfo.appDescUrl);
-                        }
-                    });
-                }
-            }
-            if (permissionView != null) {
-                for (View view : permissionView) {
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Context context = v.getContext();
-                            Activity activity = ActivityUtils.findActivity(context);
-                            if (activity == null) {
-                                activity = ActivityUtils.findActivity(contextRef.get());
-                            }
-                            if (activity == null) {
-                                return;
-                            }
-                            ClickActions.openUrl(activity, adInfo.appInfo.appPermissionsLink);
-                        }
-                    });
-                }
-            }
-            if (privacyView != null) {
-                for (View view : privacyView) {
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Context context = v.getContext();
-                            Activity activity = ActivityUtils.findActivity(context);
-                            if (activity == null) {
-                                activity = ActivityUtils.findActivity(contextRef.get());
-                            }
-                            if (activity == null) {
-                                return;
-                            }
-                            ClickActions.openUrl(activity, adInfo.appInfo.appPrivacyPolicy);
-                        }
-                    });
-                }
-            }
-            if (permissionView != null) {
-                for (View view : permissionView) {
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Context context = v.getContext();
-                            Activity activity = ActivityUtils.findActivity(context);
-                            if (activity == null) {
-                                activity = ActivityUtils.findActivity(contextRef.get());
-                            }
-                            if (activity == null) {
-                                return;
-                            }
-                            ClickActions.openUrl(activity, adInfo.appInfo.appPermissionsLink);
-                        }
-                    });
-                }
-            }
-            if (feedLoader != null) {
-                feedLoader.bind(container, this, 30);
-            }
-            // Set after binding. Until it is set, the video and volume methods find no view and do
-            // nothing.
-            this.container = container;
         }
+        if (appDescriptionView != null) {
+            for (View view : appDescriptionView) {
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Context context = v.getContext();
+                        Activity activity = ActivityUtils.findActivity(context);
+                        if (activity == null) {
+                            activity = ActivityUtils.findActivity(contextRef.get());
+                        }
+                        if (activity == null) {
+                            return;
+                        }
+                        // appInfo is assumed non-null here and in the other link handlers.
+                        ClickActions.openUrl(activity, adInfo.appInfo.appDescUrl);
+                    }
+                });
+            }
+        }
+        if (permissionView != null) {
+            for (View view : permissionView) {
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Context context = v.getContext();
+                        Activity activity = ActivityUtils.findActivity(context);
+                        if (activity == null) {
+                            activity = ActivityUtils.findActivity(contextRef.get());
+                        }
+                        if (activity == null) {
+                            return;
+                        }
+                        ClickActions.openUrl(activity, adInfo.appInfo.appPermissionsLink);
+                    }
+                });
+            }
+        }
+        if (privacyView != null) {
+            for (View view : privacyView) {
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Context context = v.getContext();
+                        Activity activity = ActivityUtils.findActivity(context);
+                        if (activity == null) {
+                            activity = ActivityUtils.findActivity(contextRef.get());
+                        }
+                        if (activity == null) {
+                            return;
+                        }
+                        ClickActions.openUrl(activity, adInfo.appInfo.appPrivacyPolicy);
+                    }
+                });
+            }
+        }
+        if (permissionView != null) {
+            for (View view : permissionView) {
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Context context = v.getContext();
+                        Activity activity = ActivityUtils.findActivity(context);
+                        if (activity == null) {
+                            activity = ActivityUtils.findActivity(contextRef.get());
+                        }
+                        if (activity == null) {
+                            return;
+                        }
+                        ClickActions.openUrl(activity, adInfo.appInfo.appPermissionsLink);
+                    }
+                });
+            }
+        }
+        if (feedLoader != null) {
+            feedLoader.bind(container, this, 30);
+        }
+        // Set after binding. Until it is set, the video and volume methods find no view and do
+        // nothing.
+        this.container = container;
     }
 
     /**

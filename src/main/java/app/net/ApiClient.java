@@ -169,8 +169,9 @@ public class ApiClient {
             }
         }
         requestBuilder.method("POST", body == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), body));
-        Response response = this.httpClient.newCall(requestBuilder.build()).execute();
-        return response.code();
+        try (Response response = this.httpClient.newCall(requestBuilder.build()).execute()) {
+            return response.code();
+        }
     }
 
 
@@ -286,7 +287,9 @@ public class ApiClient {
                 try {
                     emitter.onNext(getObject(responseType, endpoint, params, headers));
                 } catch (Exception | Error e) {
-                    emitter.onError(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
+                    }
                 } finally {
                     emitter.onComplete();
                 }

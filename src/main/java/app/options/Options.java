@@ -3,6 +3,7 @@ package app.options;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
@@ -41,7 +42,7 @@ public final class Options implements Key {
     public void putAll(@NonNull Options options) {
         // Entries copied from the other Options overwrite any entries here with the same option
         // key.
-        values.putAll(options.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     private static <T> void updateEntry(@NonNull Option<T> option, @NonNull Object value,

@@ -8,6 +8,9 @@ public abstract class PopupController<Config extends PopupBuilder<Config, ?>, Po
 
     private com.tapsdk.tapad.popup.core.Popup<?> popup;
 
+    protected PopupController(Config config) {
+        this.config = config;
+    }
 
     /**
      * onShow runs only when canShow returns true at the moment the posted task executes.
@@ -24,8 +27,8 @@ public abstract class PopupController<Config extends PopupBuilder<Config, ?>, Po
     }
 
     /**
-     * Does nothing when the config's context is not valid. Otherwise it posts onPrepare, and a
-     * positive duration also posts a dismiss after that many milliseconds.
+     * Does nothing when the config's context is not valid. Otherwise it posts onPrepare, then
+     * showIfReady, and a positive duration also posts a dismiss after that many milliseconds.
      */
     public void show() {
         if (!PopupUtils.isContextValid(getConfig().getContext())) {
@@ -35,6 +38,7 @@ public abstract class PopupController<Config extends PopupBuilder<Config, ?>, Po
             @Override
             public void run() {
                 onPrepare();
+                showIfReady();
             }
         });
         long duration = config.getDurationMillis();
@@ -57,7 +61,7 @@ public abstract class PopupController<Config extends PopupBuilder<Config, ?>, Po
                 PopupUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        showIfReady();
+                        onDismiss();
                     }
                 });
             } catch (Exception e) {
@@ -71,7 +75,7 @@ public abstract class PopupController<Config extends PopupBuilder<Config, ?>, Po
             PopupUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    showIfReady();
+                    onDismiss();
                 }
             });
 
@@ -81,6 +85,8 @@ public abstract class PopupController<Config extends PopupBuilder<Config, ?>, Po
     }
 
     protected abstract void onShow();
+
+    protected abstract void onDismiss();
 
     public abstract boolean canShow();
 

@@ -179,13 +179,13 @@ public class RewardVideoController {
                     if(currentProgressMs >= ((int) (adInfo.incentiveTime * 0.9f * 1000))
                             && !rewardRequested){
                         rewardRequested = true;
-                        rewardRepository.requestReward(request, adInfo, config)
+                        disposables.add(rewardRepository.requestReward(request, adInfo, config)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(rewardResult -> {},
                                         throwable -> {
 
-                                        });
+                                        }));
                     }
                     if(currentProgressMs >= (adInfo.incentiveTime * 1000L) && !rewardNotified){
                         rewardNotified = true;
@@ -209,8 +209,15 @@ public class RewardVideoController {
                 }
                 @Override
                 public void onFinish() {
-                    // Makes sure the incentive callback and a finished view report happen even if
-                    // no tick triggered them.
+                    // Makes sure the reward request, the incentive callback and a finished view
+                    // report happen even if no tick triggered them.
+                    if(!rewardRequested){
+                        rewardRequested = true;
+                        disposables.add(rewardRepository.requestReward(request, adInfo, config)
+                                .subscribeOn(Schedulers.newThread())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(rewardResult -> {}, throwable -> {}));
+                    }
                     if(!rewardNotified){
                         rewardNotified = true;
                         callback.onIncentiveReached();
@@ -313,6 +320,7 @@ public class RewardVideoController {
         if(endCalled){
             return;
         }
+        uiHandler.removeMessages(1);
         remainingMs = 0;
         viewState = PlaybackState.COMPLETE;
         if (callback != null) {
@@ -328,6 +336,7 @@ public class RewardVideoController {
      * Can be called directly to cut the end countdown short. callback must be non-null here.
      */
     public void endPlayback() {
+        uiHandler.removeMessages(2);
         endRemainingMs = 0;
         viewState = PlaybackState.END;
         if (endTimer != null) {
