@@ -27,7 +27,7 @@ import interaction.ClickActions;
 import videoview.VideoAdView;
 import monitor.MonitorReporter;
 import config.AdResolver;
-import config.ConfigCenter;
+import app.config.ConfigCenter;
 import videoconfig.VideoConfig;
 
 import io.reactivex.Observable;

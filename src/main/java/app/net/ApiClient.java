@@ -2,9 +2,15 @@ package app.net;
 
 import android.text.TextUtils;
 
-import useragent.AgentProvider;
+import app.config.ConfigCenter;
+import app.net.error.ApiException;
+import app.net.type.ResponseType;
+import app.util.AgentProvider;
 
-import httputil.ResponseType;
+import errors.CodedException;
+
+import httputil.ResponseParser;
+import httputil.UrlBuilder;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.model.entities.TrackBackData;
@@ -59,8 +65,8 @@ public class ApiClient {
      * Returns the body text on a 2xx response, or an empty string when there is no body. Every
      * failure surfaces as ApiException.
      */
-    private String sendRequest(String endpoint, Map<String, String> params, Map<String, String> headers, String method, String body) throws IOException, neterror.ApiException {
-        String urlStr = httputil.UrlBuilder.build(this.baseUrl + endpoint, params);
+    private String sendRequest(String endpoint, Map<String, String> params, Map<String, String> headers, String method, String body) throws IOException, ApiException {
+        String urlStr = UrlBuilder.build(this.baseUrl + endpoint, params);
         Request.Builder okHttpRequestBuilder = new Request.Builder().url(urlStr);
         String userAgentValue = "";
         if (headers != null) {
@@ -79,7 +85,7 @@ public class ApiClient {
         String browserUserAgent = AgentProvider.getInstance().getBrowserUserAgent();
         // The setting defaults to -1 when unset. Only the value 1 lets shouldAppendUserAgent
         // decide whether this.userAgent is appended.
-        Integer browserUaEnabled = config.ConfigCenter.getInstance().get("browser_ua_enable", Integer.class, -1);
+        Integer browserUaEnabled = ConfigCenter.getInstance().get("browser_ua_enable", Integer.class, -1);
         // 优先使用浏览器 UA，其次使用请求头中的 UA，按配置决定是否追加 SDK 的 UA
         String sdkUserAgent = "";
         if (browserUaEnabled == 1) {
@@ -138,7 +144,7 @@ public class ApiClient {
                 // string() reads the whole body and closes it.
                 return response.body() != null ? response.body().string() : "";
             } else {
-                throw new neterror.ApiException(response.code(), response.message(), response.body() != null ? response.body().string() : "");
+                throw new ApiException(response.code(), response.message(), response.body() != null ? response.body().string() : "");
             }
         } catch (Exception e) {
             if (response != null) {
@@ -149,8 +155,8 @@ public class ApiClient {
             }
             // Anything else, such as an IOException from execute, becomes ApiException code 9999
             // with the exception message and an empty body.
-            if (!(e instanceof neterror.ApiException)) {
-                throw new neterror.ApiException(9999, e.getMessage(), "");
+            if (!(e instanceof ApiException)) {
+                throw new ApiException(9999, e.getMessage(), "");
             }
             throw e;
         }
@@ -161,7 +167,7 @@ public class ApiClient {
      * thrown.
      */
     public int postBytes(String endpoint, Map<String, String> params, Map<String, String> headers, byte[] body) throws IOException {
-        String urlStr = httputil.UrlBuilder.build(this.baseUrl + endpoint, params);
+        String urlStr = UrlBuilder.build(this.baseUrl + endpoint, params);
         Request.Builder requestBuilder = new Request.Builder().url(urlStr);
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -200,30 +206,30 @@ public class ApiClient {
     /**
      * Sends a GET, then parses the response text into responseType.
      */
-    public <T> T getObject(ResponseType<T> responseType, String endpoint, Map<String, String> params, Map<String, String> headers) throws IOException, JSONException, neterror.ApiException {
-        return httputil.ResponseParser.parse(this.getTextWithHeaders(endpoint, params, headers), responseType);
+    public <T> T getObject(ResponseType<T> responseType, String endpoint, Map<String, String> params, Map<String, String> headers) throws IOException, JSONException, ApiException {
+        return ResponseParser.parse(this.getTextWithHeaders(endpoint, params, headers), responseType);
     }
 
-    public <T> T postObject(ResponseType<T> responseType, String endpoint, Map<String, String> params, Map<String, String> headers, JSONObject body) throws IOException, JSONException, neterror.ApiException {
-        return httputil.ResponseParser.parse(postText(endpoint, params, headers, body), responseType);
+    public <T> T postObject(ResponseType<T> responseType, String endpoint, Map<String, String> params, Map<String, String> headers, JSONObject body) throws IOException, JSONException, ApiException {
+        return ResponseParser.parse(postText(endpoint, params, headers, body), responseType);
     }
 
-    public String getText(String endpoint) throws IOException, neterror.ApiException {
+    public String getText(String endpoint) throws IOException, ApiException {
         return this.getTextWithParams(endpoint, null);
     }
 
-    public String getTextWithParams(String endpoint, Map<String, String> params) throws IOException, neterror.ApiException {
+    public String getTextWithParams(String endpoint, Map<String, String> params) throws IOException, ApiException {
         return getTextWithHeaders(endpoint, params, null);
     }
 
-    public String getTextWithHeaders(String endpoint, Map<String, String> params, Map<String, String> headers) throws IOException, neterror.ApiException {
+    public String getTextWithHeaders(String endpoint, Map<String, String> params, Map<String, String> headers) throws IOException, ApiException {
         return this.sendRequest(endpoint, params, headers, "GET", null);
     }
 
     /**
      * body must not be null. It is sent as its JSON string.
      */
-    public String postText(String endpoint, Map<String, String> params, Map<String, String> headers, JSONObject body) throws IOException, neterror.ApiException {
+    public String postText(String endpoint, Map<String, String> params, Map<String, String> headers, JSONObject body) throws IOException, ApiException {
         return this.sendRequest(endpoint, params, headers, "POST", body.toString());
     }
 
@@ -235,7 +241,7 @@ public class ApiClient {
         e0_2 adResponse;
         byte[] requestBody = adRequest.j();
         long requestId = getFirstItemValue(adRequest);
-        String urlStr = httputil.UrlBuilder.build(this.baseUrl + endpoint, params);
+        String urlStr = UrlBuilder.build(this.baseUrl + endpoint, params);
         String userAgentHeader = AgentProvider.getInstance().getUserAgent(this.baseUrl);
         Request.Builder requestBuilder = new Request.Builder().url(urlStr);
         if (headers != null) {
@@ -252,18 +258,18 @@ public class ApiClient {
             adResponse = e0_2.H(response.body().bytes());
         } catch (IOException e) {
             // No response fields exist yet, so TrackBackData carries only requestId.
-            throw new neterror.ApiException(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCodeEnum.COMMON_NET_ERROR.getDesc(), new TrackBackData("", "", requestId));
+            throw new ApiException(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCodeEnum.COMMON_NET_ERROR.getDesc(), new TrackBackData("", "", requestId));
         }
         // A null decode result skips every check and is returned as is.
         if (adResponse != null) {
             if (adResponse.L() != 0) {
                 // An empty K() is replaced with a fixed message so the exception always has text.
                 String errorMsg = TextUtils.isEmpty(adResponse.K()) ? "未获取到广告素材:未知错误" : adResponse.K();
-                throw new neterror.ApiException(adResponse.L(), errorMsg, errorMsg, new TrackBackData(adResponse.J(), adResponse.M(), requestId));
+                throw new ApiException(adResponse.L(), errorMsg, errorMsg, new TrackBackData(adResponse.J(), adResponse.M(), requestId));
             } else if (!TextUtils.isEmpty(adResponse.K())) {
-                throw new neterror.ApiException(ErrorCodeEnum.COMMON_PARAM_INTERERROR.getCode(), adResponse.K(), adResponse.K(), new TrackBackData(adResponse.J(), adResponse.M(), requestId));
+                throw new ApiException(ErrorCodeEnum.COMMON_PARAM_INTERERROR.getCode(), adResponse.K(), adResponse.K(), new TrackBackData(adResponse.J(), adResponse.M(), requestId));
             } else if (adResponse.G() < 1) {
-                throw new errors.CodedException(ErrorCodeEnum.COMMON_UNKOWN_ERROR.getCode(), ErrorCodeEnum.COMMON_UNKOWN_ERROR.getDesc(), adResponse.M(), adResponse.J());
+                throw new CodedException(ErrorCodeEnum.COMMON_UNKOWN_ERROR.getCode(), ErrorCodeEnum.COMMON_UNKOWN_ERROR.getDesc(), adResponse.M(), adResponse.J());
             }
         }
         return adResponse;
