@@ -50,10 +50,10 @@ public class ApiClient {
     }
 
     /**
-     * The result is sent as the request id in every TrackBackData. It is -1 when F() is not
+     * The result is sent as the space id in every TrackBackData. It is -1 when F() is not
      * positive or X(0).L() is negative.
      */
-    private long getFirstItemValue(j_2 adRequest) {
+    private long getSpaceId(j_2 adRequest) {
         if (adRequest.F() <= 0) {
             return -1;
         }
@@ -68,19 +68,17 @@ public class ApiClient {
     private String sendRequest(String endpoint, Map<String, String> params, Map<String, String> headers, String method, String body) throws IOException, ApiException {
         String urlStr = UrlBuilder.build(this.baseUrl + endpoint, params);
         Request.Builder okHttpRequestBuilder = new Request.Builder().url(urlStr);
-        String userAgentValue = "";
+        String headerUserAgent = "";
         if (headers != null) {
-            String requestUserAgent = "";
             // An exact-case "User-Agent" entry is held back rather than added, so it can be merged
             // with the SDK user agent below.
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 if (header.getKey().equals("User-Agent")) {
-                    requestUserAgent = header.getValue();
+                    headerUserAgent = header.getValue();
                 } else {
                     okHttpRequestBuilder.addHeader(header.getKey(), header.getValue());
                 }
             }
-            userAgentValue = requestUserAgent;
         }
         String browserUserAgent = AgentProvider.getInstance().getBrowserUserAgent();
         // The setting defaults to -1 when unset. Only the value 1 lets shouldAppendUserAgent
@@ -95,11 +93,11 @@ public class ApiClient {
                 } else {
                     sdkUserAgent = browserUserAgent;
                 }
-            } else if (userAgentValue != null && userAgentValue.length() > 0) {
+            } else if (headerUserAgent != null && headerUserAgent.length() > 0) {
                 if (AgentProvider.getInstance().shouldAppendUserAgent(urlStr)) {
-                    sdkUserAgent = userAgentValue + " " + this.userAgent;
+                    sdkUserAgent = headerUserAgent + " " + this.userAgent;
                 } else {
-                    sdkUserAgent = userAgentValue;
+                    sdkUserAgent = headerUserAgent;
                 }
             }
         } else {
@@ -107,8 +105,8 @@ public class ApiClient {
             // The browser UA wins over the header UA.
             if (browserUserAgent != null && browserUserAgent.length() > 0) {
                 sdkUserAgent = browserUserAgent + " " + this.userAgent;
-            } else if (userAgentValue != null && userAgentValue.length() > 0) {
-                sdkUserAgent = userAgentValue + " " + this.userAgent;
+            } else if (headerUserAgent != null && headerUserAgent.length() > 0) {
+                sdkUserAgent = headerUserAgent + " " + this.userAgent;
             }
         }
         // When both sources are empty, no User-Agent is set here and OkHttp falls back to its
@@ -123,10 +121,10 @@ public class ApiClient {
         if (body == null) {
             okHttpRequestBuilder.method(method, null);
         } else {
-            boolean flag = headers != null
+            boolean hasContentType = headers != null
                     && headers.containsKey("Content-Type")
                     && headers.get("Content-Type") != null;
-            String contentType = flag ? headers.get("Content-Type") : null;
+            String contentType = hasContentType ? headers.get("Content-Type") : null;
 
             // A missing or empty Content-Type header falls back to JSON.
             if (contentType == null || contentType.length() == 0) {
@@ -240,7 +238,7 @@ public class ApiClient {
     public e0_2 fetchAdResponse(String endpoint, Map<String, String> params, Map<String, String> headers, j_2 adRequest) throws Exception {
         e0_2 adResponse;
         byte[] requestBody = adRequest.j();
-        long requestId = getFirstItemValue(adRequest);
+        long spaceId = getSpaceId(adRequest);
         String urlStr = UrlBuilder.build(this.baseUrl + endpoint, params);
         String userAgentHeader = AgentProvider.getInstance().getUserAgent(this.baseUrl);
         Request.Builder requestBuilder = new Request.Builder().url(urlStr);
@@ -257,17 +255,17 @@ public class ApiClient {
             Response response = this.httpClient.newCall(requestBuilder.build()).execute();
             adResponse = e0_2.H(response.body().bytes());
         } catch (IOException e) {
-            // No response fields exist yet, so TrackBackData carries only requestId.
-            throw new ApiException(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCodeEnum.COMMON_NET_ERROR.getDesc(), new TrackBackData("", "", requestId));
+            // No response fields exist yet, so TrackBackData carries only spaceId.
+            throw new ApiException(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCodeEnum.COMMON_NET_ERROR.getDesc(), new TrackBackData("", "", spaceId));
         }
         // A null decode result skips every check and is returned as is.
         if (adResponse != null) {
             if (adResponse.L() != 0) {
                 // An empty K() is replaced with a fixed message so the exception always has text.
                 String errorMsg = TextUtils.isEmpty(adResponse.K()) ? "未获取到广告素材:未知错误" : adResponse.K();
-                throw new ApiException(adResponse.L(), errorMsg, errorMsg, new TrackBackData(adResponse.J(), adResponse.M(), requestId));
+                throw new ApiException(adResponse.L(), errorMsg, errorMsg, new TrackBackData(adResponse.J(), adResponse.M(), spaceId));
             } else if (!TextUtils.isEmpty(adResponse.K())) {
-                throw new ApiException(ErrorCodeEnum.COMMON_PARAM_INTERERROR.getCode(), adResponse.K(), adResponse.K(), new TrackBackData(adResponse.J(), adResponse.M(), requestId));
+                throw new ApiException(ErrorCodeEnum.COMMON_PARAM_INTERERROR.getCode(), adResponse.K(), adResponse.K(), new TrackBackData(adResponse.J(), adResponse.M(), spaceId));
             } else if (adResponse.G() < 1) {
                 throw new CodedException(ErrorCodeEnum.COMMON_UNKOWN_ERROR.getCode(), ErrorCodeEnum.COMMON_UNKOWN_ERROR.getDesc(), adResponse.M(), adResponse.J());
             }
