@@ -14,7 +14,7 @@ import io.reactivex.functions.Function;
 public class AdMaterialFetcher {
     public Observable<ApkInfoDetails> fetchMaterial(String url) {
         ApiClient client = com.tapsdk.tapad.b_2.a().b("AdMaterial");
-        return client.getObject(new ResponseType<ValueHolder<p0_2>>(){}, url)
+        return client.getObservable(new ResponseType<ValueHolder<p0_2>>(){}, url)
                 .map(new Function<ValueHolder<p0_2>, ApkInfoDetails>() {
                     @Override
                     public ApkInfoDetails apply(ValueHolder<p0_2> holder) throws Exception {

@@ -140,7 +140,7 @@ public class FeedAdImpl implements TapFeedAd {
                         floatingLayerHandler.showFloatingLayer(FeedAdImpl.this);
                     }
                 } else {
-                    // States map to actions: DEFAULT or ERROR starts the download, STARTED pauses
+                    // States map to actions: DEFAULT or ERROR starts the download, STARTED cancels
                     // it, and any other state installs or redownloads.
                     if (state == DownloadController.DownloadState.DEFAULT
                             || state == DownloadController.DownloadState.ERROR) {
@@ -148,7 +148,7 @@ public class FeedAdImpl implements TapFeedAd {
                             downloadController.handleAction(new DownloadController.StartAction(resolveAdInfo));
                         }
                     } else if (state == DownloadController.DownloadState.STARTED) {
-                        downloadController.handleAction(new DownloadController.PauseAction());
+                        downloadController.handleAction(new DownloadController.CancelAction());
                     } else {
                         // Checking the file on disk means a completed download whose APK was
                         // deleted is fetched again instead of failing to install.
@@ -159,7 +159,7 @@ public class FeedAdImpl implements TapFeedAd {
                             }
                             downloadController.handleAction(new DownloadController.InstallAction(resolveAdInfo));
                         } else {
-                            downloadController.handleAction(new DownloadController.RedownloadAction(resolveAdInfo));
+                            downloadController.handleAction(new DownloadController.RetryAction(resolveAdInfo));
                         }
                     }
                 }
@@ -873,7 +873,7 @@ public class FeedAdImpl implements TapFeedAd {
                                             downloadController.handleAction(new DownloadController.StartAction(adInfo));
                                         }
                                     } else if (state == DownloadController.DownloadState.STARTED) {
-                                        downloadController.handleAction(new DownloadController.PauseAction());
+                                        downloadController.handleAction(new DownloadController.CancelAction());
                                     } else {
                                         boolean exists = ApkFileLocator.locate(activity, adInfo).exists();
                                         if (exists) {
@@ -882,7 +882,7 @@ public class FeedAdImpl implements TapFeedAd {
                                             }
                                             downloadController.handleAction(new DownloadController.InstallAction(adInfo));
                                         } else {
-                                            downloadController.handleAction(new DownloadController.RedownloadAction(adInfo));
+                                            downloadController.handleAction(new DownloadController.RetryAction(adInfo));
                                         }
                                     }
                                 }

@@ -355,9 +355,9 @@ public class DownloadController {
                 } else {
                     changeState(state, DownloadState.ERROR);
                     currentTask.release();
-                    // Locking the trackId marks this ad as failed once. A later successful
+                    // Adding the trackId marks this ad as failed once. A later successful
                     // download checks the mark, reports it, then removes it.
-                    RecentStrings.lock(adInfo.trackId);
+                    RecentStrings.add(adInfo.trackId);
                     EventReporter.getInstance()
                             .event(268435470)
                             .report(new ReportParams() {
@@ -378,7 +378,7 @@ public class DownloadController {
             public void onSuccess(File file) {
                 changeState(state, DownloadState.COMPLETE);
                 currentTask.release();
-                // Only a success after a locked failure sends a report, with code "0".
+                // Only a success after a marked failure sends a report, with code "0".
                 if (RecentStrings.contains(adInfo.trackId)) {
                     EventReporter.getInstance()
                             .event(268435470)
