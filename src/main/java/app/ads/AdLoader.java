@@ -135,7 +135,7 @@ public class AdLoader {
                 }
 
                 try {
-                    i_2 constructor = i_2.W()
+                    i_2 appInfo = i_2.W()
                             .w(DeviceInfo.getAppPackageName(com.tapsdk.tapad.d_2.a))
                             .y(DeviceInfo.getAppVersionName(com.tapsdk.tapad.d_2.a))
                             .x(config.gameChannel)
@@ -143,15 +143,15 @@ public class AdLoader {
                             .z(AppExtraInfo.get(com.tapsdk.tapad.d_2.a))
                             .build();
 
-                    r_2 sdk_info = r_2.L()
+                    r_2 sdkInfo = r_2.L()
                             .w("3.16.3.25h1")
                             .v(31603025L)
                             .build();
 
-                    p_2 bidRequest = p_2.N()
+                    p_2 mediaInfo = p_2.N()
                             .v(config.mMediaId)
-                            .w(constructor)
-                            .x(sdk_info)
+                            .w(appInfo)
+                            .x(sdkInfo)
                             .build();
 
                     String ssid = ClientIdProvider.INSTANCE.getId();
@@ -162,9 +162,9 @@ public class AdLoader {
                         deviceBuilder.v(ssid);
                     }
 
-                    String gaid_deviceId2 = DeviceIdStore.getInstance().getDeviceId();
-                    if (!TextUtils.isEmpty(gaid_deviceId2)) {
-                        deviceBuilder.x(gaid_deviceId2);
+                    String deviceId = DeviceIdStore.getInstance().getDeviceId();
+                    if (!TextUtils.isEmpty(deviceId)) {
+                        deviceBuilder.x(deviceId);
                     }
 
                     String tapDeviceId = config.mTapClientId;
@@ -172,7 +172,7 @@ public class AdLoader {
                         deviceBuilder.w(tapDeviceId);
                     }
 
-                    l_2.a_2 builder_device_2 = l_2.c0().v(deviceBuilder);
+                    l_2.a_2 deviceIdsBuilder = l_2.c0().v(deviceBuilder);
 
                     int[] screenSize = DeviceInfo.getScreenSize(com.tapsdk.tapad.d_2.a);
 
@@ -185,21 +185,21 @@ public class AdLoader {
                     // The raw id and its lowercase hash are sent together. Android ID and OAID
                     // follow the same pattern.
                     if (!TextUtils.isEmpty(imei)) {
-                        builder_device_2.y(imei);
-                        builder_device_2.z(HashUtil.hash(imei).toLowerCase());
+                        deviceIdsBuilder.y(imei);
+                        deviceIdsBuilder.z(HashUtil.hash(imei).toLowerCase());
                     }
 
                     String androidId = DeviceInfo.getAndroidId(com.tapsdk.tapad.d_2.a, config);
                     if (!TextUtils.isEmpty(androidId)) {
-                        builder_device_2.w(androidId);
-                        builder_device_2.x(HashUtil.hash(androidId).toLowerCase());
+                        deviceIdsBuilder.w(androidId);
+                        deviceIdsBuilder.x(HashUtil.hash(androidId).toLowerCase());
                     }
 
                     // A caller-supplied OAID wins; OaidProvider is asked only when it is empty.
                     String sdkOAID = TextUtils.isEmpty(config.mCustomController.getDevOaid()) ? OaidProvider.getInstance().getOaid() : config.mCustomController.getDevOaid();
                     if (!TextUtils.isEmpty(sdkOAID)) {
-                        builder_device_2.A(sdkOAID);
-                        builder_device_2.B(HashUtil.hash(sdkOAID).toLowerCase());
+                        deviceIdsBuilder.A(sdkOAID);
+                        deviceIdsBuilder.B(HashUtil.hash(sdkOAID).toLowerCase());
                     }
 
                     // A non-numeric connection type string leaves this at 0, which maps to
@@ -208,21 +208,21 @@ public class AdLoader {
                     try {
                         connectTypeVal = Integer.parseInt(NetworkInfo.getConnectionType(com.tapsdk.tapad.d_2.a));
                     } catch (Exception ignored) {}
-                    q_2 network_info = q_2.K()
+                    q_2 networkInfo = q_2.K()
                             .v(toConnectType(connectTypeVal))
                             .build();
 
                     // A personal-ads flag of 0 selects ADModel_intelligence_advertisement_Off; 1
                     // keeps ADmodel_default.
-                    m_2.a_2 ad = m_2.p0()
+                    m_2.a_2 deviceInfoBuilder = m_2.p0()
                             .z(com.tapsdk.tapad.model.entities.g_2.OsType_android)
                             .G(DeviceInfo.getOsVersion())
                             .F(DeviceInfo.getModel())
                             .E(DeviceInfo.getBrand())
                             .w(screenSize[0])
                             .v(screenSize[1])
-                            .D(network_info)
-                            .B(builder_device_2.build())
+                            .D(networkInfo)
+                            .B(deviceIdsBuilder.build())
                             .x(1 == parsePersonalAdsFlag(config) ?
                                     com.tapsdk.tapad.model.entities.c_2.ADmodel_default :
                                     com.tapsdk.tapad.model.entities.c_2.ADModel_intelligence_advertisement_Off)
@@ -237,16 +237,16 @@ public class AdLoader {
                     Pair<TapAdLocation, ?> location = LocationProvider.getInstance().getLocation();
                     if (location != null && location.first != null) {
                         n_2 geo = n_2.L()
-                                .v(((TapAdLocation) location.first).latitude)
-                                .w(((TapAdLocation) location.first).longitude)
+                                .v(location.first.latitude)
+                                .w(location.first.longitude)
                                 .build();
-                        ad.C(geo);
+                        deviceInfoBuilder.C(geo);
                     }
 
                     // getTags must not return null. An empty array leaves the tag list unset.
                     String[] senseTags = AdTagStore.getInstance().getTags();
                     if (senseTags.length > 0) {
-                        ad.A(Arrays.asList(senseTags));
+                        deviceInfoBuilder.A(Arrays.asList(senseTags));
                     }
 
                     // Tries the primary host first, then the fallback. If both are empty, no host
@@ -256,23 +256,23 @@ public class AdLoader {
                         host = AgentProvider.getInstance().getFallbackHost("https://ads-host.example");
                     }
                     if (!TextUtils.isEmpty(host)) {
-                        ad.H(host);
+                        deviceInfoBuilder.H(host);
                     }
-                    m_2 build = ad.build();
+                    m_2 deviceInfo = deviceInfoBuilder.build();
 
-                    o_2.b_2 builder= o_2.M().w(request.spaceId);
+                    o_2.b_2 spaceBuilder = o_2.M().w(request.spaceId);
 
                     // The query is sent only when non-empty; the space id is always sent.
                     if (!TextUtils.isEmpty(request.query)) {
-                        builder.v(request.query);
+                        spaceBuilder.v(request.query);
                     }
 
                     emitter.onNext(j_2.U()
                             .w("v2.0")
-                            .y(bidRequest)
+                            .y(mediaInfo)
                             .z(request.requestId)
-                            .x(build)
-                            .v(builder)
+                            .x(deviceInfo)
+                            .v(spaceBuilder)
                             .build());
                     emitter.onComplete();
                 } catch (Throwable e) {
@@ -320,17 +320,17 @@ public class AdLoader {
     private List<AdInfo> filterExposedAds(List<b0_2> adInfoList, AdRequest request, TapAdConfig config, AdType adType, e0_2 response) throws Exception {
         List<String> trackIdList = new ArrayList<>();
         for (int i = 0; i < adInfoList.size(); i++) {
-            b0_2 ssp_ad = adInfoList.get(i);
+            b0_2 sspAd = adInfoList.get(i);
 
             // Compared in seconds against j0(). As soon as now is past it for any ad, both cache
             // entries are dropped and the whole batch fails, not just that ad.
             long now = System.currentTimeMillis() / 1000;
-            if (now - ssp_ad.j0() > 0) {
+            if (now - sspAd.j0() > 0) {
                 clearMaterialCache(request, config, adType);
                 clearAdCache(request, config, adType);
                 throw new RuntimeException("no ad");
             }
-            trackIdList.add(ssp_ad.I());
+            trackIdList.add(sspAd.I());
         }
         //query exposure status of the cached ads
         AdExpoResult expoResult = expoChecker.queryExpoResult(config, trackIdList);
@@ -501,16 +501,16 @@ public class AdLoader {
         return requestAds(req, config).flatMap(new Function<e0_2, ObservableSource<? extends List<AdInfo>>>() {
             @Override
             public ObservableSource<? extends List<AdInfo>> apply(e0_2 response) throws Exception {
-                List<AdInfo> mAdList = new ArrayList<>();
+                List<AdInfo> adList = new ArrayList<>();
                 for (b0_2 adInfo : response.F()) {
                     TrackBackData trackBackData = new TrackBackData(response.J(), response.M(), req.spaceId);
                     AdInfo ad = new AdInfo(adInfo, trackBackData);
-                    mAdList.add(ad);
+                    adList.add(ad);
                     // Configured after being added; the list holds the same instance, so the
                     // changes show in the result.
                     AdInfoConfigurator.configure(ad, adInfo);
                 }
-                return Observable.just(mAdList);
+                return Observable.just(adList);
             }
         });
     }
