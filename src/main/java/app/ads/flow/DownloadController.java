@@ -84,7 +84,7 @@ public class DownloadController {
         DEFAULT, STARTED, COMPLETE, ERROR
     }
 
-    private final AdMaterialFetcher infoRepository = new AdMaterialFetcher();
+    private final AdMaterialFetcher materialFetcher = new AdMaterialFetcher();
 
     private DownloadTask currentTask;
 
@@ -162,7 +162,7 @@ public class DownloadController {
         // The task is created before the fetch so the error handler below always has a task to
         // release.
         currentTask = new DownloadTask(contextRef.get(), adInfo, true);
-        Disposable getInfoSub = infoRepository
+        Disposable getInfoSub = materialFetcher
                 .fetchMaterial(adInfo.appInfo.getDownloadInfoUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -248,10 +248,10 @@ public class DownloadController {
         if (installer != null) {
             installer.install(new Installer.InstallCallback() {
                 @Override
-                public void onResult(boolean b) {
+                public void onResult(boolean success) {
                     // Success needs both the installer result and ApkInstaller.install to succeed.
                     // Listeners are notified before installed is set to true.
-                    if (b && ApkInstaller.install(activity, UriResolver.resolve(activity, apk))) {
+                    if (success && ApkInstaller.install(activity, UriResolver.resolve(activity, apk))) {
                         for (DownloadListener listener : listeners) {
                             listener.onInstalled();
                         }
@@ -299,8 +299,8 @@ public class DownloadController {
      */
     public void handleAction(AdAction action) {
         if (action instanceof StartAction) {
-            startDownload(((StartAction) action));
-        } else  if (action instanceof ReleaseAction) {
+            startDownload((StartAction) action);
+        } else if (action instanceof ReleaseAction) {
             releaseTasks();
         } else if (action instanceof InstallAction) {
             installApk(((InstallAction) action).adInfo);
@@ -348,7 +348,7 @@ public class DownloadController {
             public void onFail(int code, Exception error) {
                 TapADLogger.e("onFail:" + code + " e:" + (error != null ? error.getCause() : ""));
                 // failure codes 3 and 0 fall back to fetching an alternate download url
-                if (((code == 3) || (code == 0))) {
+                if (code == 3 || code == 0) {
                     // The state stays STARTED while the alternate url is fetched, so no failure is
                     // reported yet.
                     DownloadController.this.downloadWithOtherUrl(adInfo);
