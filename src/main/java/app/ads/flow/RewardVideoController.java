@@ -157,16 +157,16 @@ public class RewardVideoController {
                     // Adding 1000 counts the second now playing as elapsed. E.g. duration 30000
                     // and remaining 25010 give 5990 ms, which rounds down to the 5000 mark.
                     long currentProgressMs = durationMs - remainingMs + 1000;
-                    long progressSec = (currentProgressMs / 1000) * 1000;
+                    long progressMark = (currentProgressMs / 1000) * 1000;
                     // Each mark is reported at most once because it is removed. Once the finish is
                     // reported, no later marks are sent.
-                    if (progressMarks.contains(progressSec) && !finishReported) {
-                        progressMarks.remove(progressSec);
+                    if (progressMarks.contains(progressMark) && !finishReported) {
+                        progressMarks.remove(progressMark);
                         Map<String, String> map = new HashMap<>();
                         // Counts as finished within 500 ms of the first video's duration, which is
                         // given in seconds. videoInfoList must not be empty.
                         finishReported = Math.abs(currentProgressMs - adInfo.materialInfo.videoInfoList.get(0).duration * 1000) < 500;
-                        map.put("duration", progressSec + "");
+                        map.put("duration", progressMark + "");
                         map.put("is_finished", finishReported ? "1" : "0" );
                         MonitorClient.getInstance()
                                 .recordViewMonitor(adInfo.videoViewMonitorUrls, map);
@@ -224,9 +224,9 @@ public class RewardVideoController {
                     }
                     if (!finishReported) {
                         long progressMs = (durationMs - remainingMs + 1000);
-                        long check = (progressMs / 1000) * 1000;
+                        long progressMark = (progressMs / 1000) * 1000;
                         Map<String, String> map = new HashMap<>();
-                        map.put("duration", check + "");
+                        map.put("duration", progressMark + "");
                         map.put("is_finished", "1");
                         MonitorClient.getInstance()
                                 .recordViewMonitor(adInfo.videoViewMonitorUrls, map);
@@ -304,8 +304,8 @@ public class RewardVideoController {
      * so 14 is returned.
      */
     public int getRemainingSeconds() {
-        int currentProgressMs = (int)((durationMs - remainingMs + 1000) / 1000);
-        return Math.max(adInfo.incentiveTime - currentProgressMs, 1);
+        int currentProgressSec = (int)((durationMs - remainingMs + 1000) / 1000);
+        return Math.max(adInfo.incentiveTime - currentProgressSec, 1);
     }
 
     public PlaybackState getViewState() {
