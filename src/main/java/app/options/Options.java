@@ -46,9 +46,9 @@ public final class Options implements Key {
     }
 
     private static <T> void updateEntry(@NonNull Option<T> option, @NonNull Object value,
-                                        @NonNull MessageDigest milestone) {
+                                        @NonNull MessageDigest messageDigest) {
         // The unchecked cast relies on put having stored only a T under an Option<T>.
-        option.update((T) value, milestone);
+        option.update((T) value, messageDigest);
     }
 
     /**

@@ -178,19 +178,18 @@ public abstract class PopupBuilder<T, Delegate extends PopupController<?, ?>> {
     }
 
     /**
-     * Despite the parameter name, the value is converted as dp to pixels using the context from
-     * construction.
+     * The value is converted from dp to pixels using the context from construction.
      */
-    public T setWidth(int px) {
-        this.widthPx = PopupUtils.dpToPx(context, px);
+    public T setWidth(int dp) {
+        this.widthPx = PopupUtils.dpToPx(context, dp);
         return (T) this;
     }
 
     /**
      * Uses the same dp-to-pixel conversion as setWidth.
      */
-    public T setHeight(int px) {
-        this.heightPx = PopupUtils.dpToPx(context, px);
+    public T setHeight(int dp) {
+        this.heightPx = PopupUtils.dpToPx(context, dp);
         return (T) this;
     }
 
