@@ -7,10 +7,6 @@ import app.bootstrap.Bootstrap;
 
 public abstract class InstanceInitializer {
 
-    // ===========================================================================================
-    // region Methods
-    // ===========================================================================================
-
     public static synchronized void initialize(Context context) {
         // The method is synchronized on the class, so concurrent callers reach
         // Bootstrap.initialize one at a time.

@@ -11,10 +11,6 @@ public final class InstanceRegistry {
      */
     private static final Map<String, Registrable> registry = new HashMap<>();
 
-    // ===========================================================================================
-    // region Methods
-    // ===========================================================================================
-
     public static void register(String key, Registrable instance) {
         registry.put(key, instance);
     }

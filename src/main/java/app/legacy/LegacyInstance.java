@@ -16,10 +16,6 @@ public abstract class LegacyInstance implements InstanceConfig {
 
     private static final Object lock = new Object();
 
-    // ===========================================================================================
-    // region Methods
-    // ===========================================================================================
-
     public static LegacyInstance getInstance(Context context) {
         // The application context is preferred so the cached instance does not keep a
         // shorter-lived context. The given context is used when it is null.

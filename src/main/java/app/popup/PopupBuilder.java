@@ -113,10 +113,6 @@ public abstract class PopupBuilder<T, Delegate extends PopupController<?, ?>> {
     }
 
 
-    // ===========================================================================================
-    // region Methods
-    // ===========================================================================================
-
     public Context getContext() {
         return context;
     }
