@@ -917,24 +917,6 @@ public class FeedAdImpl implements TapFeedAd {
                 });
             }
         }
-        if (permissionView != null) {
-            for (View view : permissionView) {
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Context context = v.getContext();
-                        Activity activity = ActivityUtils.findActivity(context);
-                        if (activity == null) {
-                            activity = ActivityUtils.findActivity(contextRef.get());
-                        }
-                        if (activity == null) {
-                            return;
-                        }
-                        ClickActions.openUrl(activity, adInfo.appInfo.appPermissionsLink);
-                    }
-                });
-            }
-        }
         if (privacyView != null) {
             for (View view : privacyView) {
                 view.setOnClickListener(new View.OnClickListener() {
