@@ -85,37 +85,37 @@ public class ApiClient {
         // decide whether this.userAgent is appended.
         Integer browserUaEnabled = ConfigCenter.getInstance().get("browser_ua_enable", Integer.class, -1);
         // 优先使用浏览器 UA，其次使用请求头中的 UA，按配置决定是否追加 SDK 的 UA
-        String sdkUserAgent = "";
+        String mergedUserAgent = "";
         if (browserUaEnabled == 1) {
             if (browserUserAgent != null && browserUserAgent.length() > 0) {
                 if (AgentProvider.getInstance().shouldAppendUserAgent(urlStr)) {
-                    sdkUserAgent = browserUserAgent + " " + this.userAgent;
+                    mergedUserAgent = browserUserAgent + " " + this.userAgent;
                 } else {
-                    sdkUserAgent = browserUserAgent;
+                    mergedUserAgent = browserUserAgent;
                 }
             } else if (headerUserAgent != null && headerUserAgent.length() > 0) {
                 if (AgentProvider.getInstance().shouldAppendUserAgent(urlStr)) {
-                    sdkUserAgent = headerUserAgent + " " + this.userAgent;
+                    mergedUserAgent = headerUserAgent + " " + this.userAgent;
                 } else {
-                    sdkUserAgent = headerUserAgent;
+                    mergedUserAgent = headerUserAgent;
                 }
             }
         } else {
             // Any other setting always appends, giving "<browser or header UA> <this.userAgent>".
             // The browser UA wins over the header UA.
             if (browserUserAgent != null && browserUserAgent.length() > 0) {
-                sdkUserAgent = browserUserAgent + " " + this.userAgent;
+                mergedUserAgent = browserUserAgent + " " + this.userAgent;
             } else if (headerUserAgent != null && headerUserAgent.length() > 0) {
-                sdkUserAgent = headerUserAgent + " " + this.userAgent;
+                mergedUserAgent = headerUserAgent + " " + this.userAgent;
             }
         }
         // When both sources are empty, no User-Agent is set here and OkHttp falls back to its
         // default.
-        if (sdkUserAgent.length() > 0) {
+        if (mergedUserAgent.length() > 0) {
             // addHeader appends rather than replaces, so the old value is removed first to keep a
             // single User-Agent.
             okHttpRequestBuilder.removeHeader("User-Agent");
-            okHttpRequestBuilder.addHeader("User-Agent", sdkUserAgent);
+            okHttpRequestBuilder.addHeader("User-Agent", mergedUserAgent);
         }
         // GET callers pass a null body because OkHttp rejects a body on GET.
         if (body == null) {
