@@ -110,8 +110,8 @@ public class FeedAdImpl implements TapFeedAd {
             // Every decision below reads the resolved ad info, not adInfo directly. The
             // creative-view click path uses adInfo as is.
             AdResolver resolver = AdResolver.of(FeedAdImpl.this);
-            AdInfo resolveAdInfo = AdResolver.resolve(getAdInfo(), resolver);
-            InteractionInfo interactionInfo = resolveAdInfo.btnInteractionInfo;
+            AdInfo resolvedAdInfo = AdResolver.resolve(getAdInfo(), resolver);
+            InteractionInfo interactionInfo = resolvedAdInfo.btnInteractionInfo;
             // 下载类交互
             if (interactionInfo.interactionType == 1) {
                 // 判断下载状态
@@ -124,17 +124,17 @@ public class FeedAdImpl implements TapFeedAd {
                 // is running, so a tap then pauses instead of opening. Without materialInfo the
                 // install check is skipped.
                 if (state != DownloadController.DownloadState.STARTED
-                        && resolveAdInfo.materialInfo != null
-                        && PackageUtils.isInstalled(activity, resolveAdInfo.appInfo.packageName)) {
+                        && resolvedAdInfo.materialInfo != null
+                        && PackageUtils.isInstalled(activity, resolvedAdInfo.appInfo.packageName)) {
                     // onInstalled is sent even when opening fails; the failure is only logged.
-                    boolean opened = PackageUtils.openApp(activity, resolveAdInfo.appInfo.packageName);
+                    boolean opened = PackageUtils.openApp(activity, resolvedAdInfo.appInfo.packageName);
                     if (downloadListener != null) {
                         downloadListener.onInstalled();
                     }
                     if (!opened) {
                         TapADLogger.d("Feed\u5e7f\u544a \u6253\u5f00\u5f02\u5e38");
                     }
-                } else if (resolveAdInfo.btnInteractionInfo.floatingLayerStyle == 1) {
+                } else if (resolvedAdInfo.btnInteractionInfo.floatingLayerStyle == 1) {
                     // 浮层样式
                     if (floatingLayerHandler != null) {
                         floatingLayerHandler.showFloatingLayer(FeedAdImpl.this);
@@ -144,29 +144,29 @@ public class FeedAdImpl implements TapFeedAd {
                     // it, and any other state installs or redownloads.
                     if (state == DownloadController.DownloadState.DEFAULT
                             || state == DownloadController.DownloadState.ERROR) {
-                        if (resolveAdInfo.materialInfo != null) {
-                            downloadController.handleAction(new DownloadController.StartAction(resolveAdInfo));
+                        if (resolvedAdInfo.materialInfo != null) {
+                            downloadController.handleAction(new DownloadController.StartAction(resolvedAdInfo));
                         }
                     } else if (state == DownloadController.DownloadState.STARTED) {
                         downloadController.handleAction(new DownloadController.CancelAction());
                     } else {
                         // Checking the file on disk means a completed download whose APK was
                         // deleted is fetched again instead of failing to install.
-                        boolean exists = ApkFileLocator.locate(activity, resolveAdInfo).exists();
+                        boolean exists = ApkFileLocator.locate(activity, resolvedAdInfo).exists();
                         if (exists) {
                             if (downloadListener != null) {
                                 downloadListener.onDownloadComplete();
                             }
-                            downloadController.handleAction(new DownloadController.InstallAction(resolveAdInfo));
+                            downloadController.handleAction(new DownloadController.InstallAction(resolvedAdInfo));
                         } else {
-                            downloadController.handleAction(new DownloadController.RetryAction(resolveAdInfo));
+                            downloadController.handleAction(new DownloadController.RetryAction(resolvedAdInfo));
                         }
                     }
                 }
             } else {
                 // Any interaction type other than 1 opens the interaction directly, and the
                 // download controller is not touched.
-                ClickActions.openInteraction(activity, interactionInfo, resolveAdInfo.openDeeplinkMonitorUrls);
+                ClickActions.openInteraction(activity, interactionInfo, resolvedAdInfo.openDeeplinkMonitorUrls);
             }
         }
 
